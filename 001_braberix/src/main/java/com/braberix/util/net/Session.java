@@ -7,11 +7,11 @@ import java.util.Iterator;
  */
 public interface Session {
 
-    long getId();
+    long getCreationTime();
 
-    Endpoint getLocalEndpoint();
+    Endpoint getLocalAddress();
 
-    Endpoint getRemoteEndpoint();
+    Endpoint getRemoteAddress();
 
     <T> T getAttribute(Object name);
 
@@ -23,7 +23,7 @@ public interface Session {
      * Raw Iterator, so callers cast each name themselves. The type T of the generic attribute
      * accessors is unchecked at the call site.
      */
-    Iterator attributeNames();
+    Iterator getAttributeNames();
 
     boolean isClosed();
 

@@ -12,7 +12,7 @@ import com.braberix.headstart.spi.BureauConnector;
 import com.braberix.headstart.spi.DeviceManager;
 import com.braberix.headstart.spi.HeadstartProtocol;
 import com.braberix.headstart.spi.SharedSecretProcessor;
-import com.braberix.headstart.spi.secret.ByteSharedSecretProcessor;
+import com.braberix.headstart.spi.crypto.ByteSharedSecretProcessor;
 import com.braberix.headstart.spi.android.AndroidBureauConnector;
 import com.braberix.util.Assert;
 import com.braberix.util.io.DataCodec;

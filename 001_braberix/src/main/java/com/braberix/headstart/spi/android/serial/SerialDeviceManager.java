@@ -190,6 +190,7 @@ public class SerialDeviceManager implements DeviceManager {
             serialDeviceDescriptor.setAttribute(PREFERENCE_FLOW_CONTROL, Integer.toString(flowControl));
             serialDeviceDescriptor.setAttribute(PREFERENCE_HANDSHAKE, Integer.toString(handshake));
 
+            allDevices.add(serialDeviceDescriptor);
             // The listener is called unconditionally, so it must not be null.
             discoveryListener.onDeviceFound(this, serialDeviceDescriptor);
             discoveryListener.onDiscoveryCompleted(this, allDevices);

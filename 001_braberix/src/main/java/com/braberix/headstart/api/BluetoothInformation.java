@@ -1,0 +1,10 @@
+package com.braberix.headstart.api;
+
+public class BluetoothInformation {
+
+    public Boolean bTReconnectRequired;
+
+    public String bluetoothName;
+
+    public String oldBluetoothName;
+}

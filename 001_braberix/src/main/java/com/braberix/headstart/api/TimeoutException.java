@@ -1,0 +1,16 @@
+package com.braberix.headstart.api;
+
+public class TimeoutException extends HeadstartOperationException {
+
+    public TimeoutException() {
+        super();
+    }
+
+    public TimeoutException(String message) {
+        super(message);
+    }
+
+    public TimeoutException(Throwable cause) {
+        super(cause);
+    }
+}

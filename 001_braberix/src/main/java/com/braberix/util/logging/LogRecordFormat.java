@@ -1,0 +1,6 @@
+package com.braberix.util.logging;
+
+public interface LogRecordFormat {
+
+    String format(LogRecord record);
+}
