@@ -3,6 +3,7 @@ package com.braberix.headstart.android;
 import com.braberix.headstart.android.models.CurrencyModel;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Currency;
 import java.util.List;
 import java.util.Map;
@@ -17,10 +18,16 @@ public class Application extends android.app.Application {
 	private final Map<String, CurrencyModel> currencies = new TreeMap<String, CurrencyModel>();
 
 	public Application() {
-		for (Currency currency : Currency.getAvailableCurrencies()) {
+		// In alphabetical order, so that of two currencies sharing a number the first one stays;
+		// those without a number are left out.
+		List<Currency> available = new ArrayList<Currency>(Currency.getAvailableCurrencies());
+		available.sort(Comparator.comparing(Currency::getCurrencyCode));
+		for (Currency currency : available) {
 			String code = String.format("%04d", currency.getNumericCode());
-			currencies.put(code, new CurrencyModel(code, currency.getCurrencyCode(), currency.getDisplayName(),
-					currency.getSymbol(), currency.getDefaultFractionDigits()));
+			if (currency.getNumericCode() > 0 && !currencies.containsKey(code)) {
+				currencies.put(code, new CurrencyModel(code, currency.getCurrencyCode(), currency.getDisplayName(),
+						currency.getSymbol(), currency.getDefaultFractionDigits()));
+			}
 		}
 	}
 

@@ -76,7 +76,7 @@ public class Mped400 implements HeadstartProtocol {
         Assert.greater(ackTimeout, 0l, "Illegal ACK timeout value.");
         this.ackTimeout = ackTimeout;
 
-        Assert.greater(financialTimeout, 0l, "Illegal command timeout value.");
+        Assert.greater(commandTimeout, 0l, "Illegal command timeout value.");
         this.commandTimeout = commandTimeout;
 
         Assert.greater(financialTimeout, 0l, "Illegal financial timeout value.");
