@@ -76,16 +76,7 @@ public class MessageLink implements Runnable {
     private void sendFrame(Frame frame) throws ConnectionException {
         for (int attempt = 0; attempt < maxWriteAttempts; attempt++) {
             write(frame);
-            Object answer;
-            try {
-                answer = answers.poll(ackTimeout, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                throw new ConnectionException(e);
-            }
-            if (answer == CLOSED) {
-                answers.add(CLOSED);
-                throw new ConnectionException("Link closed");
-            }
+            Object answer = take(answers, ackTimeout);
             if (answer != null && ((Frame) answer).getControl() == Frame.ACK) {
                 return;
             }
@@ -108,17 +99,21 @@ public class MessageLink implements Runnable {
      * @throws ConnectionException when the link is closed or failed
      */
     public Message receive(long timeoutMillis) throws ConnectionException {
-        Object message;
+        return (Message) take(messages, timeoutMillis);
+    }
+
+    private static Object take(BlockingQueue<Object> queue, long timeoutMillis) throws ConnectionException {
+        Object item;
         try {
-            message = messages.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+            item = queue.poll(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new ConnectionException(e);
         }
-        if (message == CLOSED) {
-            messages.add(CLOSED);
+        if (item == CLOSED) {
+            queue.add(CLOSED);
             throw new ConnectionException("Link closed");
         }
-        return (Message) message;
+        return item;
     }
 
     public boolean isClosed() {
