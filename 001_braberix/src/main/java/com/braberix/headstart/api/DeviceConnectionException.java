@@ -2,10 +2,6 @@ package com.braberix.headstart.api;
 
 public class DeviceConnectionException extends HeadstartOperationException {
 
-    public DeviceConnectionException() {
-        super();
-    }
-
     public DeviceConnectionException(String message) {
         super(message);
     }

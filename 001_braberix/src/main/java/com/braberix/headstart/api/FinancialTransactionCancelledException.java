@@ -5,12 +5,4 @@ public class FinancialTransactionCancelledException extends HeadstartOperationEx
     public FinancialTransactionCancelledException() {
         super();
     }
-
-    public FinancialTransactionCancelledException(String message) {
-        super(message);
-    }
-
-    public FinancialTransactionCancelledException(Throwable cause) {
-        super(cause);
-    }
 }

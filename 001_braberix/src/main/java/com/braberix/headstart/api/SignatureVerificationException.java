@@ -5,12 +5,4 @@ public class SignatureVerificationException extends HeadstartOperationException 
     public SignatureVerificationException() {
         super();
     }
-
-    public SignatureVerificationException(String message) {
-        super(message);
-    }
-
-    public SignatureVerificationException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -9,8 +9,4 @@ public class TimeoutException extends HeadstartOperationException {
     public TimeoutException(String message) {
         super(message);
     }
-
-    public TimeoutException(Throwable cause) {
-        super(cause);
-    }
 }

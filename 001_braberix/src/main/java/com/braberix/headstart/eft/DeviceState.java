@@ -28,9 +28,4 @@ public class DeviceState {
     public boolean isCancelAllowed() {
         return cancelAllowed;
     }
-
-    @Override
-    public String toString() {
-        return state + "=" + statusMessage;
-    }
 }

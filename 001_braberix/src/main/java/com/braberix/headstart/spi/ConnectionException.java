@@ -4,10 +4,6 @@ import java.io.IOException;
 
 public class ConnectionException extends IOException {
 
-    public ConnectionException() {
-        super();
-    }
-
     public ConnectionException(String message) {
         super(message);
     }

@@ -83,7 +83,8 @@ public class ParcelRoundTripTest {
     public void deviceState() {
         DeviceState copy = roundTrip(new ParcelDeviceState(new DeviceState(7, "Insert card", true)),
                 ParcelDeviceState.CREATOR).getResult();
-        assertEquals("7=Insert card", copy.toString());
+        assertEquals(7, copy.getState());
+        assertEquals("Insert card", copy.getStatusMessage());
         assertTrue(copy.isCancelAllowed());
     }
 }
