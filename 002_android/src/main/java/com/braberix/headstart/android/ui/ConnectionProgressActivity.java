@@ -90,7 +90,7 @@ public class ConnectionProgressActivity extends Activity {
 		IntentFilter btServiceFilter = new IntentFilter();
 		btServiceFilter.addAction("com.braberix.headstart.hal.CONNECTION_STATE_CHANGED");
 		btServiceFilter.addAction("com.braberix.headstart.hal.ERROR");
-		registerReceiver(mBtServiceReceiver, btServiceFilter);
+		registerReceiver(mBtServiceReceiver, btServiceFilter, RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

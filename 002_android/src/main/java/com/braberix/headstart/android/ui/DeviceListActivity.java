@@ -241,7 +241,7 @@ public class DeviceListActivity extends Activity {
 		IntentFilter btServiceFilter = new IntentFilter();
 		btServiceFilter.addAction("com.braberix.headstart.hal.CONNECTION_DEVICE_FOUND");
 		btServiceFilter.addAction("com.braberix.headstart.hal.CONNECTION_DISCOVERY_FINISHED");
-		registerReceiver(mReceiver, btServiceFilter);
+		registerReceiver(mReceiver, btServiceFilter, RECEIVER_NOT_EXPORTED);
 	}
 
 	/**

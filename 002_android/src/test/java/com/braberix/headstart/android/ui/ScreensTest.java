@@ -1,0 +1,169 @@
+package com.braberix.headstart.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braberix.headstart.R;
+import com.braberix.headstart.android.HeadstartService;
+import com.braberix.headstart.android.ParcelDeviceDescriptor;
+import com.braberix.headstart.api.DeviceDescriptor;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Each screen as its user drives it, against HeadstartService in simulation mode. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static final String FLAGS = "robolectric.validateReceiverExportFlags";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void checkFlagsNoMore() {
+        System.clearProperty(FLAGS);
+    }
+
+    @Test
+    public void deviceListReturnsThePairedReader() throws Exception {
+        bindSimulator();
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ListView paired = activity.findViewById(R.id.paired_devices);
+        await(() -> paired.getCount() > 0);
+        assertEquals("Simulator\n00:11:22:33:44:55", paired.getItemAtPosition(0));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity.findViewById(R.id.button_scan).performClick();
+        assertEquals(activity.getString(R.string.scanning), activity.getTitle().toString());
+        await(() -> activity.getString(R.string.select_device).equals(activity.getTitle().toString()));
+
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        ParcelDeviceDescriptor picked = shadowOf(activity).getResultIntent()
+                .getParcelableExtra(DeviceListActivity.EXTRA_DEVICE);
+        assertEquals("00:11:22:33:44:55", picked.getResult().getAttribute("Address"));
+    }
+
+    @Test
+    public void connectionProgressClosesWhenConnectedOrCancelled() throws Exception {
+        HeadstartService service = bindSimulator();
+        DeviceDescriptor reader = new DeviceDescriptor("BT", "Simulator");
+        reader.setAttribute("Address", "00:11:22:33:44:55");
+        Intent intent = new Intent(app, ConnectionProgressActivity.class)
+                .putExtra(HeadstartService.EXTRA_REMOTE_DEVICE, new ParcelDeviceDescriptor(reader));
+
+        Activity cancelled = Robolectric.buildActivity(ConnectionProgressActivity.class, intent).setup().get();
+        idle();
+        cancelled.findViewById(R.id.cancelButton).performClick();
+        assertTrue(cancelled.isFinishing());
+
+        Activity activity = Robolectric.buildActivity(ConnectionProgressActivity.class, intent).setup().get();
+        idle();
+        assertEquals(app.getString(R.string.connecting), text(activity, R.id.message));
+        assertFalse(activity.isFinishing());
+        service.connectToDevice(reader, "EFT", new byte[] {1, 2, 3, 4});
+        await(activity::isFinishing);
+        assertEquals(3, service.getCurrentConnectionState());
+    }
+
+    @Test
+    public void bluetoothDialogTurnsBluetoothOnAndReportsIt() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        List<Integer> back = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                back.add(intent.getIntExtra(HeadstartService.EXTRA_BACK_RESULT, -1));
+            }
+        }, new IntentFilter(HeadstartService.BACK_ACTION_BLUETOOTH), Context.RECEIVER_NOT_EXPORTED);
+        ActivityController<BluetoothDialogActivity> controller =
+                Robolectric.buildActivity(BluetoothDialogActivity.class).setup();
+        Activity activity = controller.get();
+        assertEquals(app.getString(R.string.bt_enable_dialog_text), text(activity, R.id.message));
+
+        activity.findViewById(R.id.button1).performClick();
+        assertTrue(adapter.isEnabled());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(List.of(0), back);
+    }
+
+    @Test
+    public void signatureDialogAcceptsOrDeclinesBeforeTheTimeout() {
+        bindSimulator();
+        Intent intent = new Intent(app, SignatureDialogActivity.class)
+                .putExtra(HeadstartService.EXTRA_MERCHANT_RECEIPT_TEXT, "Merchant copy<br>Amount 10.00");
+        Activity accepted = Robolectric.buildActivity(SignatureDialogActivity.class, intent).setup().get();
+        idle();
+        assertEquals("Merchant copy\nAmount 10.00", text(accepted, R.id.message));
+        accepted.findViewById(R.id.button1).performClick();
+        assertTrue(accepted.isFinishing());
+
+        intent.putExtra(HeadstartService.EXTRA_SIGNATURE_TIMEOUT_SECONDS, "5");
+        Activity timedOut = Robolectric.buildActivity(SignatureDialogActivity.class, intent).setup().get();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
+        assertFalse(timedOut.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(timedOut.isFinishing());
+    }
+
+    /** The service in simulation mode, served to bindService; app broadcasts need an export flag. */
+    private HeadstartService bindSimulator() {
+        System.setProperty(FLAGS, "true");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(HeadstartService.PREFERENCE_SIMULATION_MODE, true).commit();
+        HeadstartService service = Robolectric.buildService(HeadstartService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, HeadstartService.class), service.onBind(null));
+        return service;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Background tasks post their broadcasts to the main looper. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
