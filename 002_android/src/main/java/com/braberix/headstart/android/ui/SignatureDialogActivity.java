@@ -17,6 +17,7 @@ import com.braberix.headstart.android.HeadstartServiceConnection;
 public class SignatureDialogActivity extends Activity{
 	
 	private HeadstartServiceConnection mConnection;
+	private final Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,9 +40,8 @@ public class SignatureDialogActivity extends Activity{
 			// Decline one second before the timeout expires
 			final int delayMillis = (timeout * 1000);
 			// For a 30-second timeout, delayMillis is 30000 and the decline runs after 29000 ms,
-			// on the thread that ran onCreate.
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			// on the thread that ran onCreate. onDestroy removes it, so a closed screen declines nothing.
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mConnection.getService().signatureDecline();
@@ -80,6 +80,7 @@ public class SignatureDialogActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 
 		if (mConnection != null) {
 			mConnection.doUnbindService(false);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.braberix.headstart.R;
 import com.braberix.headstart.android.HeadstartService;
 import com.braberix.headstart.android.ParcelDeviceDescriptor;
+import com.braberix.headstart.android.ParcelFinancialTransactionResult;
 import com.braberix.headstart.api.DeviceDescriptor;
 
 import java.time.Duration;
@@ -137,6 +138,64 @@ public class ScreensTest {
         assertFalse(timedOut.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(timedOut.isFinishing());
+    }
+
+    @Test
+    public void aClosedSignatureScreenDoesNotDeclineTheNextSale() throws Exception {
+        HeadstartService service = bindSimulator();
+        List<Intent> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(HeadstartService.ACTION_VERIFY_SIGNATURE);
+        filter.addAction(HeadstartService.BROADCAST_FINANCIAL_TRANSACTION_FINISHED);
+        filter.addAction(HeadstartService.BROADCAST_XML_COMMAND_REQUEST_FINISHED);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        DeviceDescriptor reader = new DeviceDescriptor("BT", "Simulator");
+        reader.setAttribute("Address", "00:11:22:33:44:55");
+        service.connectToDevice(reader, "EFT", new byte[] {1, 2, 3, 4});
+        await(() -> service.getCurrentConnectionState() == 3);
+        service.setSignatureTimeout(5);
+        take(broadcasts, HeadstartService.BROADCAST_XML_COMMAND_REQUEST_FINISHED);
+
+        service.startSaleTransaction(6100, "0978", true);
+        ActivityController<SignatureDialogActivity> first = signatureScreen(broadcasts);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        first.get().findViewById(R.id.button1).performClick();
+        first.pause().stop().destroy();
+        assertEquals("APPROVED", financialStatus(broadcasts));
+
+        service.startSaleTransaction(777, "0840", true);
+        ActivityController<SignatureDialogActivity> next = signatureScreen(broadcasts);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertFalse(next.get().isFinishing());
+        next.get().findViewById(R.id.button1).performClick();
+        assertEquals("APPROVED", financialStatus(broadcasts));
+        service.disconnectFromDevice();
+    }
+
+    /** The screen the app opens for the service's signature request, once the service waits. */
+    private ActivityController<SignatureDialogActivity> signatureScreen(List<Intent> broadcasts) throws Exception {
+        Intent request = take(broadcasts, HeadstartService.ACTION_VERIFY_SIGNATURE);
+        Thread.sleep(100);
+        ActivityController<SignatureDialogActivity> screen = Robolectric.buildActivity(SignatureDialogActivity.class,
+                new Intent(app, SignatureDialogActivity.class).putExtras(request)).setup();
+        idle();
+        return screen;
+    }
+
+    private static String financialStatus(List<Intent> broadcasts) throws InterruptedException {
+        return ((ParcelFinancialTransactionResult) take(broadcasts, HeadstartService.BROADCAST_FINANCIAL_TRANSACTION_FINISHED)
+                .getParcelableExtra(HeadstartService.EXTRA_FINANCIAL_RESULT)).getResult().financialStatus;
+    }
+
+    private static Intent take(List<Intent> broadcasts, String action) throws InterruptedException {
+        await(() -> broadcasts.stream().anyMatch(intent -> action.equals(intent.getAction())));
+        Intent taken = broadcasts.stream().filter(intent -> action.equals(intent.getAction())).findFirst().get();
+        broadcasts.remove(taken);
+        return taken;
     }
 
     /** The service in simulation mode, served to bindService; app broadcasts need an export flag. */
