@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Currency;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -23,7 +24,7 @@ public class Application extends android.app.Application {
 		List<Currency> available = new ArrayList<Currency>(Currency.getAvailableCurrencies());
 		available.sort(Comparator.comparing(Currency::getCurrencyCode));
 		for (Currency currency : available) {
-			String code = String.format("%04d", currency.getNumericCode());
+			String code = String.format(Locale.ROOT, "%04d", currency.getNumericCode());
 			if (currency.getNumericCode() > 0 && !currencies.containsKey(code)) {
 				currencies.put(code, new CurrencyModel(code, currency.getCurrencyCode(), currency.getDisplayName(),
 						currency.getSymbol(), currency.getDefaultFractionDigits()));

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
@@ -26,5 +27,11 @@ public class ApplicationTest {
         assertTrue(currencies.contains(gbp));
         assertTrue(currencies.size() > 100);
         assertNull(application.getCurrency("9999"));
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void currencyCodesKeepAsciiDigitsUnderAnArabicLocale() {
+        assertEquals("GBP", ((Application) RuntimeEnvironment.getApplication()).getCurrency("0826").getShortName());
     }
 }
