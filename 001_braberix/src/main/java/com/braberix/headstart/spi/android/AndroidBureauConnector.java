@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class AndroidBureauConnector implements BureauConnector {
@@ -25,14 +27,18 @@ public class AndroidBureauConnector implements BureauConnector {
     }
 
     /**
-     * Opens a TLS socket with the platform default SSL factory; any failure, including timeouts,
-     * comes back as ConnectorException.
+     * Opens a TLS socket with the platform default SSL factory; the handshake checks the server's
+     * certificate against serverHost. Any failure, including timeouts, comes back as
+     * ConnectorException.
      */
     public SyncRawConnection openConnection(String serverHost, int serverPort, long timeoutMillis) throws BureauConnector.ConnectorException {
         try {
             SocketFactory factory = SSLSocketFactory.getDefault();
             // Created unconnected so that connect can take a timeout of its own.
             Socket socket = factory.createSocket();
+            SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(parameters);
             // The same timeout bounds each read and the connect. The cast to int wraps values
             // above Integer.MAX_VALUE, and 0 means no timeout.
             socket.setSoTimeout((int)timeoutMillis);

@@ -9,7 +9,9 @@ import android.content.Context;
 import com.braberix.headstart.api.HeadstartDeviceConnection;
 import com.braberix.headstart.api.TimeoutHandler;
 import com.braberix.headstart.api.android.AndroidHeadstart;
+import com.braberix.headstart.spi.ConnectionException;
 import com.braberix.headstart.spi.ConnectionTimeoutException;
+import com.braberix.headstart.spi.SyncRawConnection;
 import com.braberix.headstart.spi.android.AndroidBureauConnector;
 import com.braberix.headstart.spi.android.SocketRawConnection;
 import com.braberix.stubs.bureau.BureauServer;
@@ -105,5 +107,18 @@ public class BureauTest {
         assertEquals("APPROVED 000001", in.readLine());
         host.close();
         assertEquals(true, host.isClosed());
+    }
+
+    @Test
+    public void aCertificateOfAnotherHostIsRefused() throws Exception {
+        // the bureau's certificate names localhost and 127.0.0.1 alone
+        SyncRawConnection host = new AndroidBureauConnector(context).openConnection("127.0.0.2", bureau.getPort(), 2000);
+        try {
+            host.write("AUTH 1 1000 0826\n".getBytes(), 0, 17);
+            host.flush();
+            fail("answered " + (char) host.read());
+        } catch (ConnectionException expected) {
+        }
+        host.close();
     }
 }

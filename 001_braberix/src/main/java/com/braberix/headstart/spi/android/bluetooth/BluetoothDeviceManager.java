@@ -20,6 +20,7 @@ import com.braberix.util.logging.ApplicationLogger;
 import com.braberix.util.logging.Level;
 import com.braberix.util.logging.Logger;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Set;
 import java.util.UUID;
@@ -71,7 +72,12 @@ public class BluetoothDeviceManager implements DeviceManager {
 		try {
 			BluetoothDevice device = adapter.getRemoteDevice(address);
 			BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-			socket.connect();
+			try {
+				socket.connect();
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			return new BluetoothRawConnection(socket);
 		} catch (Exception e) {
 			throw new HeadstartOperationException(e);
@@ -149,15 +155,21 @@ public class BluetoothDeviceManager implements DeviceManager {
 			try {
 				// Starts over with bonded devices, this time reporting each one to the listener.
 				addBondedDevices(false);
-				// Registered before startDiscovery so that no found or finished broadcast is
-				// missed.
-				registerReceivers();
+				// A scan already running is cancelled before the receivers are registered, so that
+				// its finished broadcast does not end this one.
 				if (adapter.isDiscovering()) {
 					adapter.cancelDiscovery();
 				}
+				// Registered before startDiscovery so that no found or finished broadcast is
+				// missed.
+				registerReceivers();
 				finished.setValue(false);
 				logger.log(Level.FINE, "Request discover from BluetoothAdapter");
-				adapter.startDiscovery();
+				// Refused (Bluetooth off): no scan runs and no broadcast ends the wait.
+				if (!adapter.startDiscovery()) {
+					finished.setValue(true);
+					listener.onDiscoveryCompleted(this, foundDevices);
+				}
 				finished.waitUntilTrue();
 				return foundDevices;
 			} catch (Exception e) {

@@ -119,8 +119,9 @@ public class SerialDeviceManager implements DeviceManager {
                 .append("FLOW_CONTROL=").append(flowControl).append("; ")
                 .append("HANDSHAKE_CONTROL=").append(handshakeControl).append(")");
         // Applies baud rate, data bits, parity, stop bits and flow control in one call. A false
-        // return aborts the connect.
+        // return closes the port again and aborts the connect.
         if (!serialCom.connectCom(baudRate, bitLength, parity, stopBit, flowControl)) {
+            serialCom.close();
             throw new HeadstartOperationException("Error connecting to serial port");
         }
 

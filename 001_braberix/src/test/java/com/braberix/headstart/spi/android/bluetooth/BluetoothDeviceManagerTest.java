@@ -27,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -90,5 +93,30 @@ public class BluetoothDeviceManagerTest {
         assertTrue(discovery instanceof BluetoothDeviceManager.NoOpBluetoothDiscovery);
         assertTrue(discovery.discoverDevices(listener, true).isEmpty());
         assertTrue(events.isEmpty());
+    }
+
+    /** Android's adapter refuses a scan while Bluetooth is off. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            return isEnabled() && super.startDiscovery();
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapter.class)
+    public void aRefusedScanEndsWithTheBondedDevices() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+                Collections.singleton(device("00:11:22:33:44:55", "Bonded", BluetoothDevice.BOND_BONDED)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        HeadstartDeviceDiscovery discovery = new BluetoothDeviceManager(RuntimeEnvironment.getApplication()).getDeviceDiscovery();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            assertEquals(1, executor.submit(() -> discovery.discoverDevices(listener, true)).get(5, TimeUnit.SECONDS).size());
+            assertEquals(List.of("Bonded/00:11:22:33:44:55/12", "completed 1"), events);
+        } finally {
+            executor.shutdownNow();
+        }
     }
 }
