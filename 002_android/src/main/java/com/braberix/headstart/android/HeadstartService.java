@@ -201,7 +201,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 	 */
 	DeviceState mDeviceState;
 	/**
-	 * Set and cleared only by FinancialTransactionAsyncTask in this class.
+	 * Set by doFinancialTransaction when it queues FinancialTransactionAsyncTask, which clears it.
 	 */
 	boolean mInTransaction;
 	boolean mDownloadingLogs;
@@ -537,6 +537,8 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 			data.timeoutHandler = timeoutHandler;
 
 			logger.log(Level.FINE, "Starting Financial Transaction: " + type);
+			// Raised before the worker starts, so that a second request made meanwhile is dropped.
+			mInTransaction = true;
 			FinancialTransactionAsyncTask ftAsyncTask = new FinancialTransactionAsyncTask();
 			ftAsyncTask.execute(data);
 
@@ -1049,7 +1051,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		@Override
 		protected Void doInBackground(FtDataHolder... data) {
 			try {
-				// The busy flag is raised on the worker thread. The finally block lowers it on
+				// The busy flag is raised when queued and on the worker. The finally block lowers it on
 				// every exit, including exceptions. doFinancialTransaction and doXMLCommandRequest
 				// refuse new work only while this flag is up.
 				mInTransaction = true;

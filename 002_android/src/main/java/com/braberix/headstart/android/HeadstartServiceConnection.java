@@ -63,6 +63,8 @@ public class HeadstartServiceConnection implements ServiceConnection {
 		if (isBound) {
 			ctx.getApplicationContext().unbindService(this);
 			isBound = false;
+			// No callback tells of our own unbind: the service is dropped here.
+			mConnection = null;
 			if (start) {
 				Intent i = new Intent(ctx, HeadstartService.class);
 				ctx.getApplicationContext().stopService(i);

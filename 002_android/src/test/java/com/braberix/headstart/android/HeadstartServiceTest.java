@@ -152,6 +152,7 @@ public class HeadstartServiceTest {
     public void aSaleBroadcastsItsStatesAsksForTheSignatureAndStoresItsResultUntilHandled() throws Exception {
         connect();
         service.startSaleTransaction(1000, "0826", true);
+        service.startSaleTransaction(2000, "0826", true);
         assertEquals(1, state(await(HeadstartService.BROADCAST_TRANSACTION_STATE_CHANGE)));
         service.getCardReaderStatus();
         FinancialTransactionResult result = signAndFinish(true);
@@ -163,7 +164,8 @@ public class HeadstartServiceTest {
         assertNull(service.getLastXMLResults());
 
         service.startRefundTransaction(500, "0826", true);
-        assertEquals("DECLINED", signAndFinish(false).financialStatus);
+        result = signAndFinish(false);
+        assertEquals(3 + " DECLINED", result.type + " " + result.financialStatus);
     }
 
     @Test

@@ -210,8 +210,12 @@ public class DeviceListActivity extends Activity {
 
 			String info = ((TextView) v).getText().toString();
 			int index = info.indexOf('\n');
+			// The entry that says no devices are paired holds no address, and picks nothing.
+			if (index < 0) {
+				return;
+			}
 			String name = ""; //$NON-NLS-1$
-			// index > 0 rejects both a missing newline and an empty name, leaving name as "". For
+			// index > 0 rejects an empty name, leaving name as "". For
 			// "Reader\n00:11:22:33:44:55", index is 6 and name is "Reader".
 			if (index > 0) {
 				name = info.substring(0, index);

@@ -71,6 +71,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void theNoPairedReadersEntryPicksNothing() throws Exception {
+        HeadstartService service = bindSimulator();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(HeadstartService.PREFERENCE_SIMULATION_MODE, false).commit();
+        service.refresh();
+        System.clearProperty(FLAGS); // Android lets the Bluetooth discovery's system broadcasts in unflagged
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Intent finished = new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        await(() -> shadowOf(app).hasReceiverForIntent(finished));
+        app.sendBroadcast(finished);
+        ListView paired = activity.findViewById(R.id.paired_devices);
+        await(() -> paired.getCount() > 0);
+        assertEquals(activity.getString(R.string.none_paired), paired.getItemAtPosition(0));
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void connectionProgressClosesWhenConnectedOrCancelled() throws Exception {
         HeadstartService service = bindSimulator();
         DeviceDescriptor reader = new DeviceDescriptor("BT", "Simulator");
