@@ -19,5 +19,5 @@ public interface SyncRawConnection {
 
     boolean isClosed();
 
-    void setTimeout(int milis) throws ConnectionException;
+    void setTimeout(int millis) throws ConnectionException;
 }

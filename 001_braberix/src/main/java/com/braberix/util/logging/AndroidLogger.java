@@ -18,7 +18,7 @@ public class AndroidLogger implements Logger {
     }
 
     public void setLevel(Level newLevel) {
-        this.log4jLogger.setLevel(toLog4jLevel(newLevel));
+        log4jLogger.setLevel(toLog4jLevel(newLevel));
     }
 
     public boolean isLoggable(Level level) {

@@ -22,9 +22,9 @@ public class Endpoint {
         this.port = port;
     }
 
-    public Endpoint(InetAddress server, int port) {
+    public Endpoint(InetAddress address, int port) {
         // A null address becomes an empty host string rather than failing the not-null check.
-        this(server != null ? server.getHostAddress() : "", port);
+        this(address != null ? address.getHostAddress() : "", port);
     }
 
     /**

@@ -172,7 +172,7 @@ public class Mped400SimulatorProvider implements DeviceManager, BureauConnector 
             return closed;
         }
 
-        public void setTimeout(int milis) {
+        public void setTimeout(int millis) {
         }
     }
 
@@ -224,7 +224,7 @@ public class Mped400SimulatorProvider implements DeviceManager, BureauConnector 
             return closed;
         }
 
-        public void setTimeout(int milis) {
+        public void setTimeout(int millis) {
         }
     }
 }

@@ -164,9 +164,9 @@ public class SocketRawConnection implements SyncRawConnection, ByteConnection {
 	 * 0 disables the timeout; negative values make setSoTimeout throw, which is wrapped in
 	 * ConnectionException.
 	 */
-	public void setTimeout(int milis) throws ConnectionException {
+	public void setTimeout(int millis) throws ConnectionException {
 		try {
-			socket.setSoTimeout(milis);
+			socket.setSoTimeout(millis);
 		} catch (Exception e) {
 			throw new ConnectionException(e);
 		}

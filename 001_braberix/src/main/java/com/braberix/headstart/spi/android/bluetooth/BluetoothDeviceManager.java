@@ -22,7 +22,6 @@ import com.braberix.util.logging.Logger;
 
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -43,7 +42,7 @@ public class BluetoothDeviceManager implements DeviceManager {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-	private BluetoothDeviceManager.BluetoothDeviceDiscovery discovery;
+	private BluetoothDeviceDiscovery discovery;
 
 	public BluetoothDeviceManager(Context context) {
 		// With no Bluetooth hardware the default adapter is null; the no-op discovery keeps
@@ -109,14 +108,14 @@ public class BluetoothDeviceManager implements DeviceManager {
 		private void registerReceivers() {
 			logger.log(Level.FINEST, "Registering broadcast receiver : ");
 
-			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-			context.registerReceiver(receiver, filter);
+			IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+			context.registerReceiver(receiver, foundFilter);
 
-			IntentFilter filter2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			context.registerReceiver(receiver, filter2);
+			IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			context.registerReceiver(receiver, finishedFilter);
 
-			IntentFilter filter3 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-			context.registerReceiver(receiver, filter3);
+			IntentFilter stateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+			context.registerReceiver(receiver, stateFilter);
 		}
 
 		private void unregisterReceivers() {
@@ -128,7 +127,7 @@ public class BluetoothDeviceManager implements DeviceManager {
 
 		protected void addBondedDevices(boolean discover) {
 			foundDevices = new Vector<DeviceDescriptor>();
-			for (BluetoothDevice device : (Set<BluetoothDevice>) adapter.getBondedDevices()) {
+			for (BluetoothDevice device : adapter.getBondedDevices()) {
 				addDevice(device, discover);
 			}
 		}
@@ -206,11 +205,11 @@ public class BluetoothDeviceManager implements DeviceManager {
 					finished.setValue(true);
 					listener.onDiscoveryCompleted(BluetoothDeviceDiscovery.this, foundDevices);
 				} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-					// adapter turning off (13) or off (10) ends the discovery
-					if (13 == BluetoothDeviceDiscovery.this.adapter.getState()) {
+					// the adapter turning off, or off, ends the discovery
+					if (BluetoothAdapter.STATE_TURNING_OFF == adapter.getState()) {
 						finished.setValue(true);
 						listener.onDiscoveryCompleted(BluetoothDeviceDiscovery.this, foundDevices);
-					} else if (10 == BluetoothDeviceDiscovery.this.adapter.getState()) {
+					} else if (BluetoothAdapter.STATE_OFF == adapter.getState()) {
 						finished.setValue(true);
 						listener.onDiscoveryCompleted(BluetoothDeviceDiscovery.this, foundDevices);
 					}
@@ -232,12 +231,12 @@ public class BluetoothDeviceManager implements DeviceManager {
 		void addDevice(BluetoothDevice device, boolean silent) {
 			// A device whose name is not yet known gets an empty name. "State" holds the bond
 			// state as a decimal string.
-			DeviceDescriptor d = new DeviceDescriptor(DEVICE_TYPE, null == device.getName() ? "" : device.getName());
-			d.setAttribute("Address", device.getAddress());
-			d.setAttribute("State", Integer.toString(device.getBondState()));
-			foundDevices.add(d);
+			DeviceDescriptor descriptor = new DeviceDescriptor(DEVICE_TYPE, null == device.getName() ? "" : device.getName());
+			descriptor.setAttribute("Address", device.getAddress());
+			descriptor.setAttribute("State", Integer.toString(device.getBondState()));
+			foundDevices.add(descriptor);
 			if (!silent) {
-				reportDevice(d);
+				reportDevice(descriptor);
 			}
 		}
 

@@ -96,7 +96,7 @@ public class BluetoothRawConnection implements SyncRawConnection {
 	 * BluetoothSocket has no read timeout, so this always fails. Reads block until data arrives or
 	 * the socket is closed.
 	 */
-	public void setTimeout(int milis) throws ConnectionException {
+	public void setTimeout(int millis) throws ConnectionException {
 		throw new ConnectionException("Unsupported operation.");
 	}
 

@@ -98,10 +98,10 @@ public class SerialDeviceManager implements DeviceManager {
         // open com port
 //打开com口
         SerialCom serialCom = new SerialCom();
-        new StringBuilder("SerialDeviceManager: opening serial port (")
+        LOGGER.log(Level.FINE, new StringBuilder("SerialDeviceManager: opening serial port (")
                 .append("COM=").append(comPort).append("; ")
                 .append("DEVICE_MODE=").append(1).append("; ")
-                .append("HOST=").append("localhost").append(")");
+                .append("HOST=").append("localhost").append(")").toString());
         // The port must be opened before any line settings are applied. Any non-zero result is a
         // failure and is reported with its code.
         int result = serialCom.open(comPort, 1, "localhost");
@@ -111,13 +111,13 @@ public class SerialDeviceManager implements DeviceManager {
 
         // connect to serial port
 //连接串口
-        new StringBuilder("SerialDeviceManager: connecting to serial port (")
+        LOGGER.log(Level.FINE, new StringBuilder("SerialDeviceManager: connecting to serial port (")
                 .append("BAUD_RATE=").append(baudRate).append("; ")
                 .append("BIT_LENGTH=").append(bitLength).append("; ")
                 .append("PARITY=").append(parity).append("; ")
                 .append("STOP_BIT=").append(stopBit).append("; ")
                 .append("FLOW_CONTROL=").append(flowControl).append("; ")
-                .append("HANDSHAKE_CONTROL=").append(handshakeControl).append(")");
+                .append("HANDSHAKE_CONTROL=").append(handshakeControl).append(")").toString());
         // Applies baud rate, data bits, parity, stop bits and flow control in one call. A false
         // return closes the port again and aborts the connect.
         if (!serialCom.connectCom(baudRate, bitLength, parity, stopBit, flowControl)) {

@@ -1,5 +1,6 @@
 package com.braberix.headstart.spi.android.serial;
 
+import com.braberix.headstart.heft.frames.Frame;
 import com.braberix.headstart.spi.ConnectionException;
 import com.braberix.headstart.spi.SyncRawConnection;
 
@@ -43,7 +44,7 @@ public class SerialRawConnection implements SyncRawConnection {
             b = buffer[readOffset];
             readOffset++;
         }
-        return ((int) b & 0xFF);
+        return b & 0xFF;
     }
 
     public int read(byte[] data, int offset, int length)
@@ -86,18 +87,18 @@ public class SerialRawConnection implements SyncRawConnection {
         if (frame.length < 2) {
             return false;
         }
-        if (frame[frame.length - 2] == 0x10
-                && (frame[frame.length - 1] == 0x06
-                || frame[frame.length - 1] == 0x04
-                || frame[frame.length - 1] == 0x15)) {
+        if (frame[frame.length - 2] == Frame.DLE
+                && (frame[frame.length - 1] == Frame.ACK
+                || frame[frame.length - 1] == Frame.EOT
+                || frame[frame.length - 1] == Frame.NAK)) {
             return true;
         }
         if (frame.length < 4) {
             return false;
         }
-        if (frame[frame.length - 4] == 0x10
-                && (frame[frame.length - 3] == 0x03
-                || frame[frame.length - 3] == 0x17)) {
+        if (frame[frame.length - 4] == Frame.DLE
+                && (frame[frame.length - 3] == Frame.ETX
+                || frame[frame.length - 3] == Frame.ETB)) {
             return true;
         }
         return false;
