@@ -239,10 +239,10 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		// Static and shared with every caller of getProperty. It is recreated empty on each
 		// onCreate, so values do not outlive the service.
 		mProperties = new Properties();
-		// NotificationMgr must be initialised before notifyDisconneted, which uses its instance.
+		// NotificationMgr must be initialised before notifyDisconnected, which uses its instance.
 		// The service starts out showing the disconnected status.
 		NotificationMgr.init(this);
-		notifyDisconneted();
+		notifyDisconnected();
 		initDefaultValues();
 		initHeadstart();
 	}
@@ -306,7 +306,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		// sent as error broadcasts.
 		mHdd = mHeadstart.getDeviceDiscovery(mPreferences.getString(PREFERENCE_CONNECTION_TYPE, ""));
 		DiscoveryDevicesAsyncTask taskDiscovery = new DiscoveryDevicesAsyncTask();
-		taskDiscovery.execute(new DiscoveryDevicesHolder(this.mHdd, this, force));
+		taskDiscovery.execute(new DiscoveryDevicesHolder(mHdd, this, force));
 	}
 
 	public void stopDiscoverDevices() {
@@ -391,7 +391,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 	public void disconnectFromDevice()  {
 		if (mConnection != null) {
 			mConnection.disconnect();
-			notifyDisconneted();
+			notifyDisconnected();
 			sendConnectionStateChangedBroadcast(4, mDevice);
 			mConnection = null;
 			mDevice = null;
@@ -406,7 +406,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		if (mConnection != null) {
 			mConnection.disconnect();
 			sendConnectionStateChangedBroadcast(4, mDevice);
-			notifyDisconneted();
+			notifyDisconnected();
 		}
 	}
 
@@ -545,7 +545,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		} else {
 			// With no connection, the caller gets a disconnected state and an error broadcast
 			// instead.
-			notifyDisconneted();
+			notifyDisconnected();
 			sendConnectionStateChangedBroadcast(4, mDevice);
 			sendErrorBroadcast(getResources().getString(R.string.not_connected_to_ped));
 		}
@@ -643,12 +643,12 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		// A null list sends nothing, while an empty list sends an empty array.
 		if (descriptors != null) {
 			Intent intent = new Intent(BROADCAST_DISCOVERY_FINISHED);
-			ParcelDeviceDescriptor[] tmp = new ParcelDeviceDescriptor[descriptors.size()];
+			ParcelDeviceDescriptor[] parcels = new ParcelDeviceDescriptor[descriptors.size()];
 			int i = 0;
 			for (DeviceDescriptor descriptor : descriptors) {
-				tmp[i++] = new ParcelDeviceDescriptor(descriptor);
+				parcels[i++] = new ParcelDeviceDescriptor(descriptor);
 			}
-			intent.putExtra(EXTRA_REMOTE_DEVICE, tmp);
+			intent.putExtra(EXTRA_REMOTE_DEVICE, parcels);
 			sendAppBroadcast(intent);
 		}
 	}
@@ -686,7 +686,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		} else {
 			// With no connection, the caller gets a disconnected state and an error broadcast
 			// instead.
-			notifyDisconneted();
+			notifyDisconnected();
 			sendConnectionStateChangedBroadcast(4, mDevice);
 			sendErrorBroadcast(getResources().getString(R.string.not_connected_to_ped));
 		}
@@ -739,13 +739,12 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		btInfo.bluetoothName = mPreferences.getString(PREFERENCE_LAST_XML_CMD_BT_NAME, null);
 		btInfo.oldBluetoothName = mPreferences.getString(PREFERENCE_LAST_XML_CMD_OLD_BT_NAME, null);
 
-		XMLCommandResult result = new XMLCommandResult(type, btInfo, mPreferences.getString(PREFERENCE_LAST_XML_CMD_STATUS_MESSAGE, ""),
+		return new XMLCommandResult(type, btInfo, mPreferences.getString(PREFERENCE_LAST_XML_CMD_STATUS_MESSAGE, ""),
 				mPreferences.getString(PREFERENCE_LAST_XML_CMD_SERIAL_NUMBER, ""),
 				mPreferences.getInt(PREFERENCE_LAST_XML_CMD_BATTERY_STATUS, 0),
 				mPreferences.getInt(PREFERENCE_LAST_XML_CMD_BATTERY_MV, 0),
 				mPreferences.getBoolean(PREFERENCE_LAST_XML_CMD_BATTERY_CHARGING, false),
 				mPreferences.getBoolean(PREFERENCE_LAST_XML_CMD_EXTERNAL_POWER, false));
-		return result;
 	}
 
 	/**
@@ -787,7 +786,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		if (error instanceof DeviceException) {
 			// DeviceException codes are passed along as EXTRA_ERROR_CODE. Other errors carry only
 			// the message.
-			sendErrorBroadcast(error.getMessage(), Integer.valueOf(((DeviceException) error).code));
+			sendErrorBroadcast(error.getMessage(), ((DeviceException) error).code);
 		} else {
 			sendErrorBroadcast(error.getMessage());
 		}
@@ -1005,7 +1004,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 				// A failed connect clears the connection and device, so the service reads as not
 				// connected.
 				logger.log(Level.SEVERE, "Error connection to device", e);
-				notifyDisconneted();
+				notifyDisconnected();
 				sendConnectionStateChangedBroadcast(4, params[0]);
 				sendErrorBroadcast(e.getMessage());
 				mConnection = null;
@@ -1014,7 +1013,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 				// Other failures only update the notification. mConnection and mDevice stay set,
 				// and no state or error broadcast is sent.
 				logger.log(Level.SEVERE, "Error connection to device (other)", e);
-				notifyDisconneted();
+				notifyDisconnected();
 			}
 			return null;
 		}
@@ -1098,7 +1097,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 				// Only a connection failure drops the connection. Other operation failures keep it
 				// for the next request.
 				if (e instanceof DeviceConnectionException) {
-					notifyDisconneted();
+					notifyDisconnected();
 					sendConnectionStateChangedBroadcast(4, mDevice);
 					mConnection = null;
 					mDevice = null;
@@ -1193,7 +1192,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 				logger.log(Level.SEVERE, "XML Command request failed", e);
 				// Only a connection failure drops the connection. Other failures keep it.
 				if (e instanceof DeviceConnectionException) {
-					notifyDisconneted();
+					notifyDisconnected();
 					sendConnectionStateChangedBroadcast(4, mDevice);
 					mConnection = null;
 					mDevice = null;
@@ -1240,7 +1239,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		editor.commit();
 	}
 
-	private void notifyDisconneted() {
+	private void notifyDisconnected() {
 		NotificationMgr.getInstance().notifyStatusChanged(null, ACTION_MAIN, getResources().getString(R.string.disconnected), R.drawable.status_disconnected, null);
 	}
 
@@ -1258,14 +1257,13 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		switch (status) {
 			case 1:
 				mDownloadingLogs = true;
-				String tmp = getResources().getString(R.string.logs_download);
-				NotificationMgr.getInstance().notifyStatusChanged(null, ACTION_MAIN, tmp, R.drawable.status_connected, null);
-				mDeviceState = new DeviceState(ADDITIONAL_DEVICE_STATE_DOWNLOADING_LOGS, tmp, false);
+				String statusMessage = getResources().getString(R.string.logs_download);
+				NotificationMgr.getInstance().notifyStatusChanged(null, ACTION_MAIN, statusMessage, R.drawable.status_connected, null);
+				mDeviceState = new DeviceState(ADDITIONAL_DEVICE_STATE_DOWNLOADING_LOGS, statusMessage, false);
 				sendTransactionStateChangedBroadcast(mDeviceState);
 				break;
 			case 2:
-				String fin =  getResources().getString(R.string.logs_download_finish);
-				mDeviceState = new DeviceState(ADDITIONAL_DEVICE_STATE_DOWNLOADING_LOGS_FINISHED, fin, false);
+				mDeviceState = new DeviceState(ADDITIONAL_DEVICE_STATE_DOWNLOADING_LOGS_FINISHED, getResources().getString(R.string.logs_download_finish), false);
 				mDownloadingLogs = false;
 				sendTransactionStateChangedBroadcast(mDeviceState);
 				break;
@@ -1273,7 +1271,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 			if (mConnection != null) {
 				notifyConnected();
 			} else {
-				notifyDisconneted();
+				notifyDisconnected();
 			}
 			break;
 		}
@@ -1283,7 +1281,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		sendDeviceFoundBroadcast(deviceDescriptor);
 	}
 
-	public void onDiscoveryCompleted(HeadstartDeviceDiscovery discoveryEngine, Vector deviceDescriptors) {
+	public void onDiscoveryCompleted(HeadstartDeviceDiscovery discoveryEngine, Vector<DeviceDescriptor> deviceDescriptors) {
 		sendDeviceDiscoveryFinishedBroadcast(deviceDescriptors);
 	}
 
@@ -1449,7 +1447,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 		} else {
 			mError = error;
 			if (error instanceof DeviceException) {
-				sendErrorBroadcast(error.getMessage(), Integer.valueOf(((DeviceException) error).code));
+				sendErrorBroadcast(error.getMessage(), ((DeviceException) error).code);
 			} else {
 				sendErrorBroadcast(error.getMessage());
 			}
