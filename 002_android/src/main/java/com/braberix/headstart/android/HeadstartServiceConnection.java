@@ -16,7 +16,7 @@ public class HeadstartServiceConnection implements ServiceConnection {
 	};
 
 	private Context ctx;
-	private HeadstartService mConnection;
+	private HeadstartService mService;
 	boolean isBound;
 	BindListener listener;
 
@@ -35,7 +35,7 @@ public class HeadstartServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// The cast expects the service to hand back its HeadstartService.LocalBinder, which holds
 		// only when the service runs in this process.
-		mConnection = ((HeadstartService.LocalBinder)service).getService();
+		mService = ((HeadstartService.LocalBinder)service).getService();
 		if (listener != null) {
 			listener.onBindCompleted();
 		}
@@ -43,7 +43,7 @@ public class HeadstartServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		mConnection = null;
+		mService = null;
 	}
 
 	private void doBindService(boolean start) {
@@ -64,7 +64,7 @@ public class HeadstartServiceConnection implements ServiceConnection {
 			ctx.getApplicationContext().unbindService(this);
 			isBound = false;
 			// No callback tells of our own unbind: the service is dropped here.
-			mConnection = null;
+			mService = null;
 			if (start) {
 				Intent i = new Intent(ctx, HeadstartService.class);
 				ctx.getApplicationContext().stopService(i);
@@ -73,17 +73,17 @@ public class HeadstartServiceConnection implements ServiceConnection {
 	}
 
 	public boolean isBinded() {
-		if (mConnection != null) {
+		if (mService != null) {
 			return true;
 		}
 		return false;
 	}
 
 	public HeadstartService getService() {
-		if (mConnection == null) {
+		if (mService == null) {
 			// This throws before onServiceConnected and again after onServiceDisconnected.
-			throw new java.lang.IllegalStateException("Bind is not compeleted");
+			throw new IllegalStateException("Bind is not compeleted");
 		}
-		return mConnection;
+		return mService;
 	}  
 }

@@ -58,7 +58,7 @@ public class ParcelXmlCommandResult implements Parcelable {
 	        if ((data.result.btInfo != null) && (data.result.btInfo.bTReconnectRequired != null)) {
 		        parcel.writeByte((byte)(data.result.btInfo.bTReconnectRequired ? 1 : 0));
 	        } else {
-	        	parcel.writeByte((byte)(0));
+	        	parcel.writeByte((byte) 0);
 	        }
 	        // A null name is written as an empty string, so after reading the name is never null.
 	        if ((data.result.btInfo != null) && (data.result.btInfo.bluetoothName != null))

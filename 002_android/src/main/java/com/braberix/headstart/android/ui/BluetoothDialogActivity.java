@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.braberix.headstart.R;
+import com.braberix.headstart.android.HeadstartService;
 
 /**
  * 
@@ -128,11 +129,11 @@ public class BluetoothDialogActivity extends Activity {
 		super.onDestroy();
 
 		unregisterReceiver(mBtStateListener);
-		// Status is 0 only when the last known state was STATE_ON, otherwise 1, whether the
-		// request was to enable or to disable.
+		// Status is BACK_RESULT_OK only when the last known state was STATE_ON, otherwise
+		// BACK_RESULT_CANCEL, whether the request was to enable or to disable.
 		Intent intent = new Intent("com.braberix.headstart.hal.bt.back");
 		intent.putExtra("com.braberix.headstart.hal.extra_back_status",
-				BluetoothAdapter.STATE_ON == mState ? 0 : 1);
+				BluetoothAdapter.STATE_ON == mState ? HeadstartService.BACK_RESULT_OK : HeadstartService.BACK_RESULT_CANCEL);
 		sendBroadcast(intent);
 	}
 }

@@ -27,7 +27,7 @@ public class SignatureDialogActivity extends Activity{
 
 		Intent intent = getIntent();
 
-		TextView title = (TextView) findViewById(R.id.message);
+		TextView messageView = (TextView) findViewById(R.id.message);
 		// A missing or non-numeric extra makes parseInt throw NumberFormatException. That leaves
 		// timeout at 0, outside the range, so no automatic decline is scheduled.
 		int timeout = 0;
@@ -38,8 +38,8 @@ public class SignatureDialogActivity extends Activity{
 		// Max PoS timer should be within limits 5 ... 65535 seconds
 		if (timeout >= 5 && timeout <= 65535) {
 			// Decline one second before the timeout expires
-			final int delayMillis = (timeout * 1000);
-			// For a 30-second timeout, delayMillis is 30000 and the decline runs after 29000 ms,
+			final int timeoutMillis = timeout * 1000;
+			// For a 30-second timeout, timeoutMillis is 30000 and the decline runs after 29000 ms,
 			// on the thread that ran onCreate. onDestroy removes it, so a closed screen declines nothing.
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -47,13 +47,13 @@ public class SignatureDialogActivity extends Activity{
 					mConnection.getService().signatureDecline();
 					finish();
 				}
-			}, delayMillis - 1000);
+			}, timeoutMillis - 1000);
 		}
 
 		String merchantReceipt = intent.getStringExtra("com.braberix.headstart.hal.EXTRA_MERCHANT_RECEIPT_TEXT");
 		// The receipt text is rendered as HTML. Without it, the layout's own message stays.
 		if (merchantReceipt != null) {
-			title.setText(Html.fromHtml(merchantReceipt));
+			messageView.setText(Html.fromHtml(merchantReceipt));
 		}
 
 		Button positiveButton = (Button) findViewById(R.id.button1);
