@@ -187,7 +187,7 @@ public class DeviceListActivity extends Activity {
 	 * called on discovery completed
 	 * @param deviceDescriptors
 	 */
-	public void onDiscoveryCompleted(Vector deviceDescriptors) {
+	public void onDiscoveryCompleted(Vector<DeviceDescriptor> deviceDescriptors) {
 		setProgressBarIndeterminateVisibility(false);
 		setTitle(R.string.select_device);
 
@@ -225,14 +225,14 @@ public class DeviceListActivity extends Activity {
 
 			// For the example above, the address is "00:11:22:33:44:55": six hex pairs plus five
 			// colons make 17 characters.
-			DeviceDescriptor des = new DeviceDescriptor("BT", name);
-			des.setAttribute("Address", address);
+			DeviceDescriptor descriptor = new DeviceDescriptor("BT", name);
+			descriptor.setAttribute("Address", address);
 
 			// Create the result Intent and include the selected device
 			Intent intent = new Intent();
 			// The descriptor carries only the name and Address. The caller receives it under
 			// EXTRA_DEVICE along with RESULT_OK.
-			intent.putExtra(EXTRA_DEVICE, new ParcelDeviceDescriptor(des));
+			intent.putExtra(EXTRA_DEVICE, new ParcelDeviceDescriptor(descriptor));
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}

@@ -263,9 +263,9 @@ public class BluetoothDeviceManager implements DeviceManager {
 		}
 
 		@Override
-		public Vector discoverDevices(DeviceDiscoveryListener listener, boolean active) throws HeadstartOperationException {
+		public Vector<DeviceDescriptor> discoverDevices(DeviceDiscoveryListener listener, boolean active) throws HeadstartOperationException {
 			// Returns an empty list at once and never calls the listener.
-			return new Vector();
+			return new Vector<DeviceDescriptor>();
 		}
 
 		@Override
